@@ -62,7 +62,7 @@ class CallService : InCallService() {
             if (state == Call.STATE_RINGING) {
                 waitingForInboundAnswer = true
                 Log.d(TAG, "Inbound call ringing — emitting incoming_call")
-                AudioBridge.getInstance()?.notifyIncomingCall(getCallerNumber(call))
+                AudioBridge.instance?.notifyIncomingCall(getCallerNumber(call))
             }
 
             // If we see STATE_DIALING/STATE_CONNECTING and neither flag is set,
@@ -90,7 +90,7 @@ class CallService : InCallService() {
                 )
                 // Only report dial_failed if the call never got answered.
                 if (waitingForOutboundAnswer) {
-                    AudioBridge.getInstance()?.notifyDialFailed(describeDisconnectCause(cause))
+                    AudioBridge.instance?.notifyDialFailed(describeDisconnectCause(cause))
                 }
                 currentCall = null
                 waitingForInboundAnswer = false
@@ -104,12 +104,12 @@ class CallService : InCallService() {
                     waitingForOutboundAnswer -> {
                         waitingForOutboundAnswer = false
                         Log.d(TAG, "Outbound call answered — emitting call_answered")
-                        AudioBridge.getInstance()?.notifyOutboundCallAnswered()
+                        AudioBridge.instance?.notifyOutboundCallAnswered()
                     }
                     waitingForInboundAnswer -> {
                         waitingForInboundAnswer = false
                         Log.d(TAG, "Inbound call answered — emitting call_answered")
-                        AudioBridge.getInstance()?.notifyCallAnswered()
+                        AudioBridge.instance?.notifyCallAnswered()
                     }
                     call === currentCall -> {
                         // No direction flag is set; fall back to call_direction.
@@ -117,12 +117,12 @@ class CallService : InCallService() {
                         when (direction) {
                             Call.Details.DIRECTION_INCOMING -> {
                                 Log.w(TAG, "STATE_ACTIVE with no flag (inferred inbound) — emitting call_answered")
-                                AudioBridge.getInstance()?.notifyCallAnswered()
+                                AudioBridge.instance?.notifyCallAnswered()
                             }
                             else -> {
                                 // Anything not known to be incoming is treated as outbound.
                                 Log.w(TAG, "STATE_ACTIVE with no flag (inferred outbound) — emitting call_answered")
-                                AudioBridge.getInstance()?.notifyOutboundCallAnswered()
+                                AudioBridge.instance?.notifyOutboundCallAnswered()
                             }
                         }
                     }
@@ -137,7 +137,7 @@ class CallService : InCallService() {
             // reported.
             if (!resolved.isNullOrEmpty() && resolved != "Unknown") {
                 Log.d(TAG, "onDetailsChanged — caller resolved to $resolved")
-                AudioBridge.getInstance()?.upgradeIncomingCallCaller(resolved)
+                AudioBridge.instance?.upgradeIncomingCallCaller(resolved)
             }
         }
     }
@@ -173,7 +173,7 @@ class CallService : InCallService() {
                     TAG,
                     "Secondary call disconnected without answer — emitting secondary_call_missed (caller=${caller ?: "Unknown"})",
                 )
-                AudioBridge.getInstance()?.notifySecondaryCallMissed(caller)
+                AudioBridge.instance?.notifySecondaryCallMissed(caller)
             }
         }
 
@@ -234,7 +234,7 @@ class CallService : InCallService() {
             Call.STATE_RINGING -> {
                 waitingForInboundAnswer = true
                 Log.d(TAG, "Inbound call detected on add — emitting incoming_call")
-                AudioBridge.getInstance()?.notifyIncomingCall(getCallerNumber(call))
+                AudioBridge.instance?.notifyIncomingCall(getCallerNumber(call))
             }
             Call.STATE_SELECT_PHONE_ACCOUNT -> {
                 // Outbound call waiting for a phone account: pick one so the
@@ -306,7 +306,7 @@ class CallService : InCallService() {
         if (currentCall === call) currentCall = null
         // call_ended is emitted for every non-secondary removal, even when the DISCONNECTED
         // handler already cleared currentCall.
-        AudioBridge.getInstance()?.notifyCallEnded()
+        AudioBridge.instance?.notifyCallEnded()
     }
 
     override fun onCreate() {
