@@ -3,11 +3,7 @@ package io.flutter.plugin.common
 
 class MethodCall(val method: String, val arguments: Any?) {
 
-    /** The value under [key] when the arguments are a map; null when there are none. */
+    /** The value under [key] when the arguments are a map; null otherwise. */
     @Suppress("UNCHECKED_CAST")
-    fun <T> argument(key: String): T? = when (arguments) {
-        null -> null
-        is Map<*, *> -> arguments[key] as T?
-        else -> throw ClassCastException("arguments are not a map: $arguments")
-    }
+    fun <T> argument(key: String): T? = (arguments as? Map<*, *>)?.get(key) as T?
 }
