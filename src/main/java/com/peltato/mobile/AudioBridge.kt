@@ -71,6 +71,9 @@ class AudioBridge(private val context: Context, flutterEngine: FlutterEngine) {
     @Suppress("DEPRECATION")
     private var legacyPhoneStateListener: PhoneStateListener? = null
 
+    // Keeps the callback registered on API ≥ 31, so dispose can unregister it.
+    private var telephonyCallback: TelephonyCallback? = null
+
     // Tracks whether we've already registered the phone-state listener.
     @Volatile private var phoneStateRegistered = false
 
@@ -174,10 +177,12 @@ class AudioBridge(private val context: Context, flutterEngine: FlutterEngine) {
                 Log.d(TAG, "notifyCallAnswered: already emitted for this call — skipping")
                 return@post
             }
-            // Clearing the incoming guard lets a later ring emit incoming_call again. The ended
-            // guard is left alone, so this cycle's call_ended still goes out once.
+            // Clearing the incoming guard lets a later ring emit incoming_call again. Clearing the
+            // ended guard opens the cycle for an outbound call, which has no incoming_call, so its
+            // call_ended goes out once even though the previous call's was.
             callAnsweredEmitted = true
             incomingCallEmitted = false
+            callEndedEmitted = false
             Log.i(TAG, "notifyCallAnswered: emitting call_answered")
             emitCallEvent("call_answered")
         }
@@ -194,7 +199,7 @@ class AudioBridge(private val context: Context, flutterEngine: FlutterEngine) {
                 return@post
             }
             // Clears incoming and answered, but this guard stays set. It is cleared only by
-            // notifyIncomingCall or upgradeIncomingCallCaller.
+            // notifyIncomingCall, upgradeIncomingCallCaller or notifyCallAnswered.
             callEndedEmitted = true
             incomingCallEmitted = false
             callAnsweredEmitted = false
@@ -471,6 +476,7 @@ class AudioBridge(private val context: Context, flutterEngine: FlutterEngine) {
                 handleTelephonyCallState(state, num)
             }
         }
+        telephonyCallback = cb
         try {
             // mainExecutor delivers callbacks on the main thread, the same thread that reads and
             // writes the emission flags.
@@ -944,5 +950,10 @@ class AudioBridge(private val context: Context, flutterEngine: FlutterEngine) {
     fun dispose() {
         // Identity check: disposing an older bridge leaves a newer registered instance in place.
         if (instance === this) instance = null
+        // Unregisters the telephony path, so a disposed bridge no longer handles call states.
+        val tm = context.getSystemService(Context.TELEPHONY_SERVICE) as? TelephonyManager
+        telephonyCallback?.let { tm?.unregisterTelephonyCallback(it) }
+        @Suppress("DEPRECATION")
+        legacyPhoneStateListener?.let { tm?.listen(it, PhoneStateListener.LISTEN_NONE) }
     }
 }

@@ -95,13 +95,19 @@ class CallServiceTest {
 
     @Test
     fun outboundCallAnsweredThenHungUpIsNoDialFailure() {
+        // An earlier call has ended, and no incoming call comes before the outbound one.
+        telecom.add("0", Call.STATE_RINGING)
+        telecom.disconnect("0", ended)
         telecom.add("1", Call.STATE_DIALING)
+        telecom.state("1", Call.STATE_ACTIVE)
+        // Resumed from hold, the call is not answered again.
+        telecom.state("1", Call.STATE_HOLDING)
         telecom.state("1", Call.STATE_ACTIVE)
         assertEquals(true, dart.call("hangupCall")?.value)
         assertEquals(true, dart.call("rejectCall")?.value)
         assertEquals(listOf("disconnectCall", "disconnectCall"), telecom.asked("1"))
         telecom.disconnect("1", ended)
-        assertEquals(listOf("call_answered", "call_ended"), dart.eventNames())
+        assertEquals(listOf("incoming_call", "call_ended", "call_answered", "call_ended"), dart.eventNames())
     }
 
     @Test
