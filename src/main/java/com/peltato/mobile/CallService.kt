@@ -1,7 +1,6 @@
 package com.peltato.mobile
 
 import android.content.Context
-import android.net.Uri
 import android.os.Build
 import android.telecom.Call
 import android.telecom.DisconnectCause
@@ -113,7 +112,7 @@ class CallService : InCallService() {
                     }
                     call === currentCall -> {
                         // No direction flag is set; fall back to call_direction.
-                        val direction = try { call.details?.callDirection ?: -1 } catch (_: Exception) { -1 }
+                        val direction = try { call.details?.callDirection ?: Call.Details.DIRECTION_UNKNOWN } catch (_: Exception) { Call.Details.DIRECTION_UNKNOWN }
                         when (direction) {
                             Call.Details.DIRECTION_INCOMING -> {
                                 Log.w(TAG, "STATE_ACTIVE with no flag (inferred inbound) — emitting call_answered")
@@ -194,8 +193,8 @@ class CallService : InCallService() {
     override fun onCallAdded(call: Call) {
         super.onCallAdded(call)
         val handleUri = try { call.details?.handle?.toString() } catch (_: Exception) { null }
-        // This is -1 only on exception. It is null when details is null.
-        val direction = try { call.details?.callDirection } catch (_: Exception) { -1 }
+        // This is DIRECTION_UNKNOWN on exception. It is null when details is null.
+        val direction = try { call.details?.callDirection } catch (_: Exception) { Call.Details.DIRECTION_UNKNOWN }
         Log.i(TAG, "onCallAdded ENTER — state=${call.state} handle=$handleUri direction=$direction")
 
         // If a primary call is already in progress, this new call is a
@@ -327,7 +326,7 @@ class CallService : InCallService() {
      * Best-effort human-readable disconnect reason: a symbolic name for the
      * code, followed by the first non-empty description, label or reason.
      */
-    private fun describeDisconnectCause(cause: android.telecom.DisconnectCause?): String {
+    private fun describeDisconnectCause(cause: DisconnectCause?): String {
         // A missing cause gives the bare "unknown" with no extras.
         if (cause == null) return "unknown"
 
@@ -368,7 +367,7 @@ class CallService : InCallService() {
 
             // Prefer contactDisplayName over callerDisplayName.
             // Only available on API 30+.
-            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.R) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 details.contactDisplayName?.trim()?.takeIf { it.isNotEmpty() }?.let { return it }
             }
 
