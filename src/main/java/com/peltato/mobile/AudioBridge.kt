@@ -330,9 +330,9 @@ class AudioBridge(private val context: Context, flutterEngine: FlutterEngine) {
                         // is answered exactly once from inside this callback, and if no Activity
                         // resumed it dials from the plain context with NEW_TASK.
                         mainHandler.postDelayed({
-                            val activity1 = MainActivity.currentActivity
-                            if (activity1 != null) {
-                                placeCallNow(activity1, callUri, true, result)
+                            val resumedActivity = MainActivity.currentActivity
+                            if (resumedActivity != null) {
+                                placeCallNow(resumedActivity, callUri, true, result)
                                 return@postDelayed
                             }
                             Log.w(TAG, "MainActivity still not resumed — falling back to context.startActivity")
@@ -557,16 +557,16 @@ class AudioBridge(private val context: Context, flutterEngine: FlutterEngine) {
     private fun getDeviceOemInfo(): Map<String, Any?> {
         // SystemProperties is read by reflection. If the lookup fails, prop() returns "" for every
         // key and detection relies only on the Build fields.
-        val spCls: Method? = try {
+        val systemPropertiesGet: Method? = try {
             Class.forName("android.os.SystemProperties").getMethod("get", String::class.java)
         } catch (e: Exception) {
             Log.w(TAG, "SystemProperties unavailable: ${e.message}")
             null
         }
         // A null or non-String result from invoke counts as "" (property absent).
-        fun prop(k: String): String = spCls?.invoke(null, k) as? String ?: ""
+        fun prop(k: String): String = systemPropertiesGet?.invoke(null, k) as? String ?: ""
 
-        val man = Build.MANUFACTURER ?: ""
+        val manufacturer = Build.MANUFACTURER ?: ""
         val brand = Build.BRAND ?: ""
 
         // Branch order matters: a device matching several groups gets the first one listed.
@@ -580,30 +580,30 @@ class AudioBridge(private val context: Context, flutterEngine: FlutterEngine) {
             prop("ro.build.version.opporom").isNotEmpty() ||
             prop("ro.oppo.theme.version").isNotEmpty() ||
             prop("ro.build.version.realmeui").isNotEmpty() ||
-            man.equals("OPPO", true) || man.equals("realme", true) ->
+            manufacturer.equals("OPPO", true) || manufacturer.equals("realme", true) ->
                 oem("coloros", "ColorOS / Realme UI", aggressive = true)
 
             // Vivo / iQOO → Funtouch OS / OriginOS.
             prop("ro.vivo.os.version").isNotEmpty() ||
             prop("ro.vivo.os.name").isNotEmpty() ||
-            man.equals("vivo", true) || man.equals("iQOO", true) ->
+            manufacturer.equals("vivo", true) || manufacturer.equals("iQOO", true) ->
                 oem("funtouch", "Funtouch OS / OriginOS", aggressive = true)
 
             // Huawei / Honor (EMUI or MagicOS).
             prop("ro.build.version.emui").isNotEmpty() ||
             prop("ro.build.version.magic").isNotEmpty() ||
             prop("hw_sc.build.platform.version").isNotEmpty() ||
-            man.equals("HUAWEI", true) || man.equals("HONOR", true) ->
+            manufacturer.equals("HUAWEI", true) || manufacturer.equals("HONOR", true) ->
                 oem("emui", "EMUI / MagicOS", aggressive = true)
 
             // Transsion group (Tecno / Infinix / itel).
-            man.equals("TECNO", true) || man.equals("Infinix", true) ||
-            man.equals("itel", true) || brand.equals("TECNO", true) ||
+            manufacturer.equals("TECNO", true) || manufacturer.equals("Infinix", true) ||
+            manufacturer.equals("itel", true) || brand.equals("TECNO", true) ||
             brand.equals("Infinix", true) ->
                 oem("transsion", "HiOS / XOS", aggressive = true)
 
             // Samsung — detected, but without a vendor-specific deep-link.
-            man.equals("samsung", true) ->
+            manufacturer.equals("samsung", true) ->
                 oem("oneui", "Samsung One UI", aggressive = false)
 
             else ->
