@@ -267,8 +267,7 @@ class AudioBridge(private val context: Context, flutterEngine: FlutterEngine) {
                         }
                     }
                     "isWiredHeadsetConnected" -> {
-                        val connected = audioManager.isWiredHeadsetOn
-                        result.success(connected)
+                        result.success(audioManager.isWiredHeadsetOn)
                     }
                     "isDefaultDialer" -> {
                         result.success(isCurrentDefaultDialer())
@@ -472,8 +471,7 @@ class AudioBridge(private val context: Context, flutterEngine: FlutterEngine) {
             override fun onCallStateChanged(state: Int) {
                 // On API 31+ the state change callback doesn't carry a number, so
                 // take it from CallService.currentCall when available.
-                val num = CallService.currentCall?.details?.handle?.schemeSpecificPart
-                handleTelephonyCallState(state, num)
+                handleTelephonyCallState(state, CallService.currentCall?.details?.handle?.schemeSpecificPart)
             }
         }
         telephonyCallback = cb
@@ -512,9 +510,8 @@ class AudioBridge(private val context: Context, flutterEngine: FlutterEngine) {
                 // checks the guard again on its own post.
                 mainHandler.postDelayed({
                     if (!incomingCallEmitted) {
-                        val callerNum: String? = incomingNumber
-                            ?: CallService.currentCall?.details?.handle?.schemeSpecificPart
-                        notifyIncomingCall(callerNum)
+                        notifyIncomingCall(incomingNumber
+                            ?: CallService.currentCall?.details?.handle?.schemeSpecificPart)
                     }
                 }, 300L)
             }
@@ -739,7 +736,7 @@ class AudioBridge(private val context: Context, flutterEngine: FlutterEngine) {
     private fun openAppDetailsSettings(): Boolean = try {
         val intent = Intent(android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS).apply {
             // The "package:" URI selects this app's own details page.
-            data = android.net.Uri.parse("package:${context.packageName}")
+            data = Uri.parse("package:${context.packageName}")
             addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
         }
         context.startActivity(intent)
@@ -828,8 +825,7 @@ class AudioBridge(private val context: Context, flutterEngine: FlutterEngine) {
             // yields null, and the call is placed without an account extra.
             val default = telecom.getDefaultOutgoingPhoneAccount(scheme)
             if (default != null) return default
-            val capable = telecom.callCapablePhoneAccounts
-            val fallback = capable.firstOrNull()
+            val fallback = telecom.callCapablePhoneAccounts.firstOrNull()
             if (fallback != null) {
                 Log.i(TAG, "resolveDefaultOutgoingAccount: no default, falling back to first call-capable account")
             }
