@@ -77,8 +77,7 @@ class CallService : InCallService() {
             }
 
             if (state == Call.STATE_DISCONNECTED) {
-                val details = call.details
-                val cause = details?.disconnectCause
+                val cause = call.details?.disconnectCause
                 val code = cause?.code
                 val reason = cause?.reason
                 val rawDescription = cause?.description
